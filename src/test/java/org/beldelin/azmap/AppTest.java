@@ -9,7 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Point;
+import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
@@ -17,6 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -25,8 +28,22 @@ import javax.swing.JButton;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 
+import mil.nga.geopackage.GeoPackage;
+import mil.nga.geopackage.GeoPackageManager;
+import mil.nga.geopackage.db.TableColumnKey;
+import mil.nga.geopackage.features.columns.GeometryColumns;
+import mil.nga.geopackage.features.user.FeatureDao;
+import mil.nga.geopackage.features.user.FeatureRow;
+import mil.nga.geopackage.features.user.FeatureTableMetadata;
+import mil.nga.geopackage.geom.GeoPackageGeometryData;
+import mil.nga.sf.GeometryType;
 import org.assertj.swing.core.BasicRobot;
+import org.assertj.swing.edt.GuiActionRunner;
+import org.assertj.swing.timing.Condition;
+import org.assertj.swing.timing.Pause;
+import org.assertj.swing.monitor.WindowMonitor;
 import org.assertj.swing.core.GenericTypeMatcher;
 import org.assertj.swing.core.Robot;
 import org.assertj.swing.finder.JFileChooserFinder;
@@ -45,6 +62,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.locationtech.jts.geom.Coordinate;
+import org.locationtech.jts.geom.Geometry;
+import org.locationtech.jts.geom.Polygon;
+import org.locationtech.jts.io.WKBWriter;
+import org.locationtech.jts.io.geojson.GeoJsonReader;
 
 /**
  * The jobs of App, driven through its menus, buttons and dialogs as a user would.
@@ -68,6 +89,27 @@ class AppTest {
         App.main(new String[] {"-run"});
         window = WindowFinder.findFrame(App.class).using(robot);
         app = (App) window.target();
+        ready(app);
+    }
+
+    /**
+     * Waits until the component's window is mapped, then moves it where Swing believes it is: with
+     * no window manager the two can differ, and the robot's clicks would miss.
+     */
+    void ready(Component c) {
+        Window w = c instanceof Window ? (Window) c : SwingUtilities.getWindowAncestor(c);
+        Pause.pause(new Condition("window ready") {
+            @Override
+            public boolean test() {
+                return WindowMonitor.instance().isWindowReady(w);
+            }
+        }, 10000);
+        GuiActionRunner.execute(() -> {
+            Point p = w.getLocation();
+            w.setLocation(p.x + 1, p.y);
+            w.setLocation(p);
+        });
+        robot.waitForIdle();
     }
 
     @AfterEach
@@ -87,9 +129,14 @@ class AppTest {
         return new JTextComponentFixture(robot, (JTextField) comp(name));
     }
 
+    /** Sets the field's text, after a click: with no window manager, only a click brings the focus back. */
+    JTextComponentFixture type(String name, String value) throws ReflectiveOperationException {
+        return text(name).click().setText(value);
+    }
+
     /** Types value into the field and presses Enter, which reapplies. */
     void enter(String name, String value) throws ReflectiveOperationException {
-        text(name).setText(value).pressAndReleaseKeys(KeyEvent.VK_ENTER);
+        type(name, value).pressAndReleaseKeys(KeyEvent.VK_ENTER);
         robot.waitForIdle();
     }
 
@@ -97,24 +144,23 @@ class AppTest {
         return Files.writeString(dir.resolve(name), content).toFile();
     }
 
-    void open(File file) throws ReflectiveOperationException {
+    void open(File file) {
         window.menuItemWithPath("Fichier", "Ouvrir...").click();
         JFileChooserFixture chooser = JFileChooserFinder.findFileChooser().using(robot);
+        ready(chooser.target());
         chooser.fileNameTextBox().setText(file.getPath());
         chooser.approve();
         robot.waitForIdle();
-        // with no window manager, the frame gets the focus back only from a click
-        text("txtX").click();
     }
 
-    JOptionPaneFixture requireError(String message) {
+    void requireError(String message) {
         JOptionPaneFixture pane = JOptionPaneFinder.findOptionPane().using(robot);
+        ready(pane.target());
         pane.requireErrorMessage().requireTitle("Erreur");
         assertTrue(pane.target().getMessage().toString().startsWith(message), pane.target().getMessage().toString());
         pane.okButton().click();
         robot.waitForIdle();
         assertFalse(pane.target().isShowing());
-        return pane;
     }
 
     List<String> layerNames() {
@@ -165,16 +211,66 @@ class AppTest {
         requireError("Le fichier s\u00e9lectionn\u00e9 n'est pas utilisable");
         assertSame(original, app.originalLayer);
         assertEquals(List.of("Centre", "Transform", "Original"), layerNames());
-        // an extension the program does not read
-        open(write("grid.txt", GRID));
-        requireError("Le fichier s\u00e9lectionn\u00e9 n'est pas utilisable");
-        assertSame(original, app.originalLayer);
+        // an extension the program does not read, a text file renamed .gpkg, a truncated .shp
+        byte[] shp = Files.readAllBytes(Path.of("src/test/resources/poly.shp"));
+        for(File bad : new File[] {write("grid.txt", GRID), write("grid.gpkg", GRID),
+                Files.write(dir.resolve("cut.shp"), Arrays.copyOf(shp, shp.length - 20)).toFile()}) {
+            open(bad);
+            requireError("Le fichier s\u00e9lectionn\u00e9 n'est pas utilisable");
+            assertSame(original, app.originalLayer);
+        }
+    }
+
+    @Test
+    void openGeoPackageReadsEveryRow() throws Exception {
+        File file = dir.resolve("grid.gpkg").toFile();
+        GeoPackageManager.create(file);
+        try(GeoPackage gpkg = GeoPackageManager.open(file)) {
+            GeometryColumns columns = new GeometryColumns();
+            columns.setId(new TableColumnKey("grid", "geom"));
+            columns.setGeometryType(GeometryType.GEOMETRY);
+            columns.setSrsId(0);
+            columns.setZ((byte) 0);
+            columns.setM((byte) 0);
+            gpkg.createFeatureTable(FeatureTableMetadata.create(columns));
+            FeatureDao dao = gpkg.getFeatureDao("grid");
+            Geometry grid = new GeoJsonReader().read(GRID);
+            for(int i = 0; i < grid.getNumGeometries(); i++) {
+                FeatureRow row = dao.newRow();
+                row.setGeometry(GeoPackageGeometryData.createFromWkb(new WKBWriter().write(grid.getGeometryN(i))));
+                dao.insert(row);
+            }
+        }
+        open(file);
+        assertEquals(List.of("Centre", "Transform", "Original"), layerNames());
+        assertEquals(List.of("Polygon", "LineString", "Point"), geometryTypes(app.originalLayer));
+        assertEquals(new Rectangle2D.Double(0, 0, 40, 20), app.originalLayer.getBounds());
+    }
+
+    @Test
+    void openShapefileReadsItsShapes() throws Exception {
+        open(new File("src/test/resources/lines.shp").getAbsoluteFile());
+        assertEquals(List.of("LineString", "MultiLineString"), geometryTypes(app.originalLayer));
+        assertEquals(new Rectangle2D.Double(0, 0, 30, 10), app.originalLayer.getBounds());
+        open(new File("src/test/resources/poly.shp").getAbsoluteFile());
+        assertEquals(List.of("Centre", "Transform", "Original"), layerNames());
+        assertEquals(List.of("Polygon", "MultiPolygon"), geometryTypes(app.originalLayer));
+        // the counter-clockwise ring is the hole of the shell before it
+        Polygon withHole = (Polygon) app.originalLayer.getShapes().get(0).getFeature().getGeometry();
+        assertEquals(1, withHole.getNumInteriorRing());
+        assertEquals(700, withHole.getArea());
+    }
+
+    List<String> geometryTypes(FeatureLayer layer) {
+        return layer.getShapes().stream().map(s -> s.getFeature().getGeometry().getGeometryType()).toList();
     }
 
     @Test
     void cancelOpenChangesNothing() {
         window.menuItemWithPath("Fichier", "Ouvrir...").click();
-        JFileChooserFinder.findFileChooser().using(robot).cancel();
+        JFileChooserFixture chooser = JFileChooserFinder.findFileChooser().using(robot);
+        ready(chooser.target());
+        chooser.cancel();
         robot.waitForIdle();
         assertNull(app.rootLayer);
         assertNull(app.features);
@@ -193,7 +289,7 @@ class AppTest {
             assertEquals(List.of("Centre", "Transform", "Original"), layerNames());
         }
         // the polynomial's fields, a0 + a1.d with a1 = 1 as typed, through Appliquer
-        text("a1TextField").setText("1");
+        type("a1TextField", "1");
         window.button(withText("Appliquer")).click();
         robot.waitForIdle();
         assertEquals(1.0, app.param.a1);
@@ -205,7 +301,7 @@ class AppTest {
     @Test
     void invalidParametersShowTheirErrors() throws Exception {
         open(write("grid.geojson", GRID));
-        text("a0TextField").setText("0");
+        type("a0TextField", "0");
         new JRadioButtonFixture(robot, (JRadioButton) comp("rbLog")).click();
         requireError("Le param\u00e8tre a doit \u00eatre sup\u00e9rieur \u00e0 z\u00e9ro avec la fonction log !");
         assertEquals(List.of("Original"), layerNames());
@@ -248,6 +344,7 @@ class AppTest {
         open(write("grid.geojson", GRID));
         window.button(withText("Exporter en PNG...")).click();
         JFileChooserFixture chooser = JFileChooserFinder.findFileChooser().using(robot);
+        ready(chooser.target());
         chooser.fileNameTextBox().setText(dir.resolve("map").toString());
         chooser.approve();
         robot.waitForIdle();
@@ -265,9 +362,11 @@ class AppTest {
     void aboutShowsNameAndCloses() {
         window.menuItemWithPath("?", "A propos...").click();
         DialogFixture about = WindowFinder.findDialog(AboutDlg.class).using(robot);
+        ready(about.target());
         about.requireModal();
         assertTrue(about.label().text().contains("AZMap"));
         about.button(withText("Fermer")).click();
+        robot.waitForIdle();
         about.requireNotVisible();
     }
 
