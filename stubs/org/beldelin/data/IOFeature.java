@@ -128,7 +128,7 @@ public class IOFeature {
             return gf.createPoint(readPoints(rec, 4, 1)[0]);
         } else if(type == 8 || type == 18 || type == 28) {
             return gf.createMultiPointFromCoords(readPoints(rec, 40, rec.getInt(36)));
-        } else if(type % 10 != 3 && type % 10 != 5 || type > 25) {
+        } else if((type % 10 != 3 && type % 10 != 5) || type > 25) {
             throw new IOException("Unsupported shape type: " + type);
         }
         int numParts = rec.getInt(36);
