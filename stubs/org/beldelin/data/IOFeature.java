@@ -78,8 +78,9 @@ public class IOFeature {
                 FeatureResultSet rows = gpkg.getFeatureDao(table).queryForAll();
                 try {
                     for(FeatureRow row : rows) {
-                        if(row.getGeometry() != null && row.getGeometry().getWkb() != null) {
-                            features.add(new DefaultFeature(table + ":" + row.getId(), reader.read(row.getGeometry().getWkb())));
+                        byte[] wkb = row.getGeometry() == null ? null : row.getGeometry().getWkb();
+                        if(wkb != null) {
+                            features.add(new DefaultFeature(table + ":" + row.getId(), reader.read(wkb)));
                         }
                     }
                 } finally {
@@ -100,12 +101,13 @@ public class IOFeature {
     private static List<DefaultFeature> loadShapefile(File file) throws IOException {
         ByteBuffer buf = ByteBuffer.wrap(Files.readAllBytes(file.toPath()));
         List<DefaultFeature> features = new ArrayList<>();
+        GeometryFactory gf = new GeometryFactory();
         try {
             if(buf.getInt(0) != 9994 || buf.getInt(24) * 2 != buf.limit()) {
                 throw new IOException("Not a shapefile, or truncated: " + file.getName());
             }
             for(int pos = 100; pos < buf.limit(); pos += 8 + buf.getInt(pos + 4) * 2) {
-                Geometry geom = readShape(buf.slice(pos + 8, buf.getInt(pos + 4) * 2).order(ByteOrder.LITTLE_ENDIAN));
+                Geometry geom = readShape(buf.slice(pos + 8, buf.getInt(pos + 4) * 2).order(ByteOrder.LITTLE_ENDIAN), gf);
                 if(geom != null) {
                     features.add(new DefaultFeature(String.valueOf(buf.getInt(pos)), geom));
                 }
@@ -119,8 +121,7 @@ public class IOFeature {
     /**
      * @return the record's shape, or null for a Null shape
      */
-    private static Geometry readShape(ByteBuffer rec) throws IOException {
-        GeometryFactory gf = new GeometryFactory();
+    private static Geometry readShape(ByteBuffer rec, GeometryFactory gf) throws IOException {
         int type = rec.getInt(0);
         if(type == 0) {
             return null;
