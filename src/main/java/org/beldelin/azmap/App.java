@@ -552,6 +552,10 @@ public class App extends JFrame {
     }//GEN-LAST:event_chkAutoScaleActionPerformed
 
     private void cmdApplyActionPerformed(ActionEvent evt) {//GEN-FIRST:event_cmdApplyActionPerformed
+        // Until a file is opened there is nothing to transform, and the centre and scale fields
+        // are still empty.
+        if(features == null)
+            return;
         UI2Param();
 
         // The layers from the last run are removed before any check. centreLayer is only ever

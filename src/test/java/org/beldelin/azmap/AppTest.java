@@ -278,6 +278,14 @@ class AppTest {
 
     @Test
     void functionButtonsAndFieldsReapply() throws Exception {
+        // before any file, Appliquer and a function button have nothing to apply, and throw nothing
+        List<Throwable> thrown = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+        window.button(withText("Appliquer")).click();
+        new JRadioButtonFixture(robot, (JRadioButton) comp("rbLog")).click();
+        robot.waitForIdle();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(List.of(), thrown);
         open(write("grid.geojson", GRID));
         String[] buttons = {"rbLog", "rbSqrt", "rbExp", "rbPower", "rbPoly"};
         for(int i = 0; i < buttons.length; i++) {
